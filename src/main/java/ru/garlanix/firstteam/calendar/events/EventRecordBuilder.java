@@ -1,0 +1,7 @@
+package ru.garlanix.firstteam.calendar.events;
+
+/**
+ * Построитель, отвечающий за создание нового события.
+ */
+public class EventRecordBuilder {
+}
