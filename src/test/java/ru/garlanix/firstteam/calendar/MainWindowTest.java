@@ -1,0 +1,147 @@
+package ru.garlanix.firstteam.calendar;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.format.FormatStyle;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javafx.scene.Node;
+import javafx.scene.control.ComboBox;
+import javafx.scene.input.KeyCode;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.Test;
+
+import ru.garlanix.firstteam.calendar.events.EventRecord;
+
+class MainWindowTest extends AppTestBase {
+
+    private static final LocalDate TODAY = LocalDate.now();
+    private static final LocalDate TENTH = TODAY.withDayOfMonth(10);
+
+    @Override
+    void beforeStart() throws Exception {
+        super.beforeStart();
+        // A cost and an event on the 10th, for the day selection.
+        try (FileWriter writer = new FileWriter(TENTH + ".txt")) {
+            writer.write("food: 150\n");
+        }
+        EventRecord record = new EventRecord();
+        record.setTitle("Dentist");
+        record.setStartDate(TENTH);
+        record.setStartTime(java.time.LocalTime.of(9, 0));
+        record.setDuration(java.time.Duration.ofMinutes(30));
+        new EventStorage().save(List.of(record));
+    }
+
+    private String month() {
+        return lookup("#monthSelector").queryAs(ComboBox.class).getValue().toString();
+    }
+
+    private String year() {
+        return lookup("#yearSelector").queryAs(ComboBox.class).getValue().toString();
+    }
+
+    /** The in-month day that stands in the first row, at Monday's column or later. */
+    private int firstColumnOfMonth() {
+        List<Node> cells = cells();
+        for (int i = 0; i < 7; i++) {
+            if (!cells.get(i).getStyleClass().contains("out-of-month")) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    void startShowsThisMonthWithTodaySelected() {
+        Stage stage = (Stage) lookup("#calendarControl").query().getScene().getWindow();
+        assertEquals("Календарь", stage.getTitle());
+
+        List<Node> cells = cells();
+        assertEquals(42, cells.size());
+        assertEquals(TODAY.withDayOfMonth(1).getDayOfWeek().getValue() - 1, firstColumnOfMonth());
+        long inMonth = cells.stream().filter(n -> !n.getStyleClass().contains("out-of-month")).count();
+        assertEquals(TODAY.lengthOfMonth(), inMonth);
+
+        Node today = cell(TODAY.getDayOfMonth());
+        assertTrue(today.getStyleClass().containsAll(List.of("today", "selected")));
+        assertEquals(TODAY.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.FULL)), text("#todayInfo"));
+        assertEquals("0.0", text("#freeSumLabel"));
+        if (TODAY.getDayOfMonth() != 10) {
+            assertEquals("На этот день нет запланированных событий.", text("#eventsViewControl .label"));
+            assertEquals("На этот день нет запланированных трат.", text("#costsViewControl .label"));
+        }
+    }
+
+    @Test
+    void phraseOfTheDayIsTheLineChosenByTheDate() throws Exception {
+        List<String> lines;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                getClass().getClassLoader().getResourceAsStream("phrazes.txt"), StandardCharsets.UTF_8))) {
+            lines = reader.lines().filter(l -> !l.isEmpty()).collect(Collectors.toList());
+        }
+        String expected = lines.get((TODAY.toString().hashCode() & 0xfffffff) % lines.size());
+        assertEquals(expected, text("#phrazesView .label"));
+    }
+
+    @Test
+    void buttonsAndSelectorsMoveThroughMonths() {
+        LocalDate next = TODAY.plusMonths(1).withDayOfMonth(1);
+        clickOn(">");
+        assertEquals(next.getYear() + "", year());
+        assertEquals(next.getDayOfWeek().getValue() - 1, firstColumnOfMonth());
+
+        clickOn("<").clickOn("<");
+        LocalDate prev = TODAY.minusMonths(1).withDayOfMonth(1);
+        assertEquals(prev.getYear() + "", year());
+        assertEquals(prev.getDayOfWeek().getValue() - 1, firstColumnOfMonth());
+
+        clickOn("Сегодня");
+        assertTrue(cell(TODAY.getDayOfMonth()).getStyleClass().contains("today"));
+
+        clickOn("#monthSelector").clickOn("Март");
+        assertEquals("Март", month());
+        assertEquals(TODAY.withMonth(3).withDayOfMonth(1).getDayOfWeek().getValue() - 1, firstColumnOfMonth());
+        assertEquals(31, cells().stream().filter(n -> !n.getStyleClass().contains("out-of-month")).count());
+    }
+
+    @Test
+    void typedYearIsTakenOnlyWhenItIsAYearInRange() {
+        String shown = year();
+        for (String wrong : new String[] {"abc", "1850", "2101"}) {
+            doubleClickOn("#yearSelector .text-field").eraseText(4).write(wrong).type(KeyCode.ENTER);
+            assertEquals(shown, year());
+        }
+        doubleClickOn("#yearSelector .text-field").eraseText(4).write("2030").type(KeyCode.ENTER);
+        assertEquals("2030", year());
+        assertEquals(LocalDate.of(2030, TODAY.getMonthValue(), 1).getDayOfWeek().getValue() - 1, firstColumnOfMonth());
+    }
+
+    @Test
+    void clickedDayIsSelectedAndItsEventsAndCostsListed() {
+        LocalDate other = TENTH.plusDays(TODAY.getDayOfMonth() == 11 ? 2 : 1);
+        clickOn(cell(other.getDayOfMonth()));
+        assertTrue(cell(other.getDayOfMonth()).getStyleClass().contains("selected"));
+        assertEquals("На этот день нет запланированных трат.", text("#costsViewControl .label"));
+
+        clickOn(cell(10));
+        assertTrue(cell(10).getStyleClass().contains("selected"));
+        assertFalse(cell(other.getDayOfMonth()).getStyleClass().contains("selected"));
+        assertEquals(TENTH.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.FULL)), text("#todayInfo"));
+        assertTrue(lookup("#eventsViewControl .label").queryAllAs(javafx.scene.control.Labeled.class).stream()
+                .anyMatch(l -> l.getText().equals("Dentist")));
+        assertTrue(lookup("#eventsViewControl .label").queryAllAs(javafx.scene.control.Labeled.class).stream()
+                .anyMatch(l -> l.getText().equals("09:00 - 09:30")));
+        assertEquals("food: 150", text("#costsViewControl .label"));
+    }
+}
