@@ -7,12 +7,15 @@ import java.util.stream.Collectors;
 
 import javafx.scene.Node;
 import javafx.scene.control.Label;
+import javafx.scene.control.Labeled;
+import javafx.scene.input.KeyCode;
 import javafx.application.Application;
 import javafx.scene.layout.GridPane;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.testfx.api.FxRobot;
+import org.testfx.api.FxRobotInterface;
 import org.testfx.api.FxToolkit;
 
 /**
@@ -42,6 +45,23 @@ abstract class AppTestBase extends FxRobot {
     void stopProgram() throws Exception {
         FxToolkit.cleanupStages();
         FxToolkit.cleanupApplication(application);
+    }
+
+    /** Closes the program and starts it again on the same data files. */
+    void restart() throws Exception {
+        stopProgram();
+        application = FxToolkit.setupApplication(CalendarApplication::new);
+    }
+
+    /** Replaces the text of a field the way a user does: click, select all, type. */
+    FxRobotInterface fill(String query, String text) {
+        return clickOn(query).push(KeyCode.CONTROL, KeyCode.A).write(text);
+    }
+
+    /** Texts of all labels in the events or costs list. */
+    List<String> listed(String list) {
+        return lookup(list + " .label").queryAllAs(Labeled.class).stream().map(Labeled::getText)
+                .collect(Collectors.toList());
     }
 
     /** The 42 day cells in grid order, Monday of the first row first. */

@@ -229,9 +229,10 @@ public final class EventRecord {
     public List<DayEvent> getDayEvents(LocalDate from) {
         ArrayList<DayEvent> events = new ArrayList<>();
         LocalDate day = from;
-        // Walking back this many days finds a start before from whose duration still covers from.
-        // Example: 49 hours gives 2, so from, from-1 and from-2 are checked.
-        long daysInEvent = duration.toDays(); //..сколько по длительности в днях.
+        // Walking back this many days finds a start before from whose duration still covers from;
+        // one day more for a start late in the day. Example: 49 hours gives 3, so from to from-3
+        // are checked, and 22:00 with 4 hours gives 1, so the next day finds its start.
+        long daysInEvent = duration.toDays() + 1; //..сколько по длительности в днях.
         // Stops at the first day outside the inclusive range from the start date to repeatEndDate.
         for (int i = 0; i <= daysInEvent && !isDayOutOfEventRepeatRange(day); i++) {
             //Если событие удалено из серии событий, то дальше назад не сдвигаемся.
@@ -271,12 +272,15 @@ public final class EventRecord {
         // startTime, so the all-day flag does not affect the result.
         LocalTime endTime = startTime.plus(duration);
 
+        //Если время конца раньше времени начала, то перешли через полночь ещё раз.
+        if (endTime.isBefore(startTime)) summaryDays += 1;
+
         //Если по времени оканчиваем в полночь, то отнимаем.
         if (endTime.equals(LocalTime.MIDNIGHT) && summaryDays > 0) summaryDays -= 1;
 
         // Example: 00:00 with 48 hours gives 2 days ending at midnight, so startDate + 1. 13:00
-        // with 25 hours ends 14:00, also startDate + 1. A zero duration at 00:00 stays at 0
-        // because of the summaryDays > 0 check.
+        // with 25 hours ends 14:00, also startDate + 1, and so does 22:00 with 4 hours. A zero
+        // duration at 00:00 stays at 0 because of the summaryDays > 0 check.
         repeatEndDate = startDate.plusDays(summaryDays);
     }
 
