@@ -8,7 +8,7 @@ import java.util.stream.Collectors;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
-import javafx.scene.input.KeyCode;
+import javafx.scene.control.TextInputControl;
 import javafx.application.Application;
 import javafx.scene.layout.GridPane;
 
@@ -53,9 +53,16 @@ abstract class AppTestBase extends FxRobot {
         application = FxToolkit.setupApplication(CalendarApplication::new);
     }
 
-    /** Replaces the text of a field the way a user does: click, select all, type. */
+    /**
+     * Replaces the text of a field: click, select all, type; "\n" types Enter. Headless, the robot's
+     * own key presses can reach another window after a dialog, so the selection is the field's
+     * and the keys are typed into the clicked window.
+     */
     FxRobotInterface fill(String query, String text) {
-        return clickOn(query).push(KeyCode.CONTROL, KeyCode.A).write(text);
+        TextInputControl field = lookup(query).queryAs(TextInputControl.class);
+        clickOn(field);
+        interact(field::selectAll);
+        return write(text);
     }
 
     /** Texts of all labels in the events or costs list. */

@@ -16,7 +16,6 @@ import java.util.stream.Collectors;
 
 import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
-import javafx.scene.input.KeyCode;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
@@ -119,10 +118,10 @@ class MainWindowTest extends AppTestBase {
     void typedYearIsTakenOnlyWhenItIsAYearInRange() {
         String shown = year();
         for (String wrong : new String[] {"abc", "1850", "2101"}) {
-            doubleClickOn("#yearSelector .text-field").eraseText(4).write(wrong).type(KeyCode.ENTER);
+            fill("#yearSelector .text-field", wrong + "\n");
             assertEquals(shown, year());
         }
-        doubleClickOn("#yearSelector .text-field").eraseText(4).write("2030").type(KeyCode.ENTER);
+        fill("#yearSelector .text-field", "2030\n");
         assertEquals("2030", year());
         assertEquals(LocalDate.of(2030, TODAY.getMonthValue(), 1).getDayOfWeek().getValue() - 1, firstColumnOfMonth());
     }
