@@ -492,7 +492,8 @@ public final class CalendarController implements Initializable {
     }
 
     /**
-     * The year comes from the displayed calendar; the month and day come from the cell.
+     * The year comes from the displayed calendar, one less or more for a December cell before
+     * January or a January cell after December; the month and day come from the cell.
      */
     private void onDayClicked(DayPane dayPane, MouseEvent event) {
         // Сброс выделенного дня.
@@ -500,10 +501,18 @@ public final class CalendarController implements Initializable {
             selectedDayPane.setSelected(false);
         }
 
+        int year = calendar.get(Calendar.YEAR);
+        int monthsAfterShown = dayPane.getMonth() - (calendar.get(Calendar.MONTH) + 1);
+        if (monthsAfterShown > 1) {
+            year--;
+        } else if (monthsAfterShown < -1) {
+            year++;
+        }
+
         // Если клик произошёл, выделить день,
         // который подвергся нажатию.
         selectedDay = LocalDate.of(
-                calendar.get(Calendar.YEAR),
+                year,
                 dayPane.getMonth(),
                 dayPane.GetDay()
         );

@@ -142,5 +142,15 @@ class MainWindowTest extends AppTestBase {
         assertTrue(lookup("#eventsViewControl .label").queryAllAs(javafx.scene.control.Labeled.class).stream()
                 .anyMatch(l -> l.getText().equals("09:00 - 09:30")));
         assertEquals("food: 150", text("#costsViewControl .label"));
+
+        // January 2027 begins with 28 to 31 December 2026, and December 2026 ends with 1 to 10
+        // January 2027.
+        fill("#yearSelector .text-field", "2027\n").clickOn("#monthSelector").clickOn("Январь");
+        clickOn(cells().get(0));
+        assertEquals(LocalDate.of(2026, 12, 28).format(DateTimeFormatter.ofLocalizedDate(FormatStyle.FULL)),
+                text("#todayInfo"));
+        clickOn("<").clickOn(cells().get(41));
+        assertEquals(LocalDate.of(2027, 1, 10).format(DateTimeFormatter.ofLocalizedDate(FormatStyle.FULL)),
+                text("#todayInfo"));
     }
 }
