@@ -547,8 +547,8 @@ public class MainViewController implements Initializable {
         costsViewControl.setContainer(container);
 
         File costsInDayFile = new File(date + ".txt");
-        // Cost lines must carry the amount as their second space-separated token, e.g. "food 150".
-        String costSumStr = costInfo.split(" ")[1];
+        // Cost lines are "category: sum", and the category may hold spaces, e.g. "кафе и бары: 300".
+        String costSumStr = costInfo.substring(costInfo.lastIndexOf(' ') + 1);
         double costSum = Double.parseDouble(costSumStr);
 
         loadMoneyInfo(moneyInfo);
