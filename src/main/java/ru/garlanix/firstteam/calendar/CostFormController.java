@@ -222,8 +222,8 @@ public class CostFormController implements Initializable {
             String line;
             while (true) {
                 if ((line = reader.readLine()) != null) {
-                    // Substring match: a new name contained in any stored line counts as existing.
-                    if (line.contains(enterCategory)) {
+                    // Whole-line match: "еда" is new beside a stored "домашняя еда".
+                    if (line.equals(enterCategory)) {
                         return true;
                     }
                 } else {

@@ -73,18 +73,20 @@ class BudgetJobsTest extends AppTestBase {
     @Test
     void addedCostsGoToTheDayFileAndTheirCategoriesAreOfferedNextTime() throws Exception {
         enter("#enterAllSumField", "3100");
-        addCost("еда", "150");
-        addCost("транспорт", "50.5");
-        assertEquals(List.of("еда: 150", "транспорт: 50.5"), lines(DAY_FILE));
+        addCost("домашняя еда", "150");
+        addCost("еда", "50.5");
+        assertEquals(List.of("домашняя еда: 150", "еда: 50.5"), lines(DAY_FILE));
         assertEquals(List.of("3100.0", "0.0", "2899.5", "200.5"), lines(MONTH_FILE));
         assertEquals("2899.5", text("#freeSumLabel"));
-        assertTrue(listed("#costsViewControl").containsAll(List.of("еда: 150", "транспорт: 50.5")));
+        assertTrue(listed("#costsViewControl").containsAll(List.of("домашняя еда: 150", "еда: 50.5")));
         assertEquals(Math.round(2899.5 / TODAY.lengthOfMonth() * 100) / 100.0 + "₽",
                 text(cell(1), ".day-money-label"));
-        assertEquals(List.of("еда", "транспорт"), lines(Path.of("user_categories.txt")));
+        // A name inside a saved one is still a new category; a saved one is not stored twice.
+        addCost("еда", "1");
+        assertEquals(List.of("домашняя еда", "еда"), lines(Path.of("user_categories.txt")));
 
         clickOn("Добавить трату");
-        assertEquals(List.of("еда", "транспорт"), lookup("#enterCostCategory").queryAs(ComboBox.class).getItems());
+        assertEquals(List.of("домашняя еда", "еда"), lookup("#enterCostCategory").queryAs(ComboBox.class).getItems());
     }
 
     @Test
