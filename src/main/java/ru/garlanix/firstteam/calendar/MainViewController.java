@@ -551,6 +551,8 @@ public class MainViewController implements Initializable {
         String costSumStr = costInfo.substring(costInfo.lastIndexOf(' ') + 1);
         double costSum = Double.parseDouble(costSumStr);
 
+        // loadMoneyInfo reads the shown month, so the cost's month is shown first.
+        calendarControl.setYearAndMonth(date.getYear(), date.getMonthValue() - 1);
         loadMoneyInfo(moneyInfo);
         loadCostsInfo(date);
 

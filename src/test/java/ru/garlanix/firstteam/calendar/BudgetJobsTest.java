@@ -117,8 +117,9 @@ class BudgetJobsTest extends AppTestBase {
         assertEquals(List.of("кафе и бары: 300", "транспорт: 50"), lines(DAY_FILE));
         assertEquals(List.of("3100.0", "0.0", "2750.0", "350.0"), lines(MONTH_FILE));
         assertEquals("2750.0", text("#freeSumLabel"));
-        // The sum follows the last space, whatever spaces the category holds.
-        clickOn(lookup("#costsViewControl .button").nth(0).queryButton());
+        // The sum follows the last space, whatever spaces the category holds; the cost's own
+        // month is changed, not the one shown.
+        clickOn(">").clickOn(lookup("#costsViewControl .button").nth(0).queryButton());
         assertEquals(List.of("транспорт: 50"), lines(DAY_FILE));
         assertEquals(List.of("3100.0", "0.0", "3050.0", "50.0"), lines(MONTH_FILE));
         assertEquals("3050.0", text("#freeSumLabel"));
