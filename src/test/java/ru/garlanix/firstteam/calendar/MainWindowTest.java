@@ -8,7 +8,9 @@ import java.io.BufferedReader;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.time.LocalDate;
+import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.FormatStyle;
 import java.util.List;
@@ -37,8 +39,8 @@ class MainWindowTest extends AppTestBase {
         EventRecord record = new EventRecord();
         record.setTitle("Dentist");
         record.setStartDate(TENTH);
-        record.setStartTime(java.time.LocalTime.of(9, 0));
-        record.setDuration(java.time.Duration.ofMinutes(30));
+        record.setStartTime(LocalTime.of(9, 0));
+        record.setDuration(Duration.ofMinutes(30));
         new EventStorage().save(List.of(record));
     }
 
@@ -61,6 +63,10 @@ class MainWindowTest extends AppTestBase {
         return -1;
     }
 
+    private long daysOfShownMonth() {
+        return cells().stream().filter(n -> !n.getStyleClass().contains("out-of-month")).count();
+    }
+
     @Test
     void startShowsThisMonthWithTodaySelected() {
         Stage stage = (Stage) lookup("#calendarControl").query().getScene().getWindow();
@@ -69,8 +75,7 @@ class MainWindowTest extends AppTestBase {
         List<Node> cells = cells();
         assertEquals(42, cells.size());
         assertEquals(TODAY.withDayOfMonth(1).getDayOfWeek().getValue() - 1, firstColumnOfMonth());
-        long inMonth = cells.stream().filter(n -> !n.getStyleClass().contains("out-of-month")).count();
-        assertEquals(TODAY.lengthOfMonth(), inMonth);
+        assertEquals(TODAY.lengthOfMonth(), daysOfShownMonth());
 
         Node today = cell(TODAY.getDayOfMonth());
         assertTrue(today.getStyleClass().containsAll(List.of("today", "selected")));
@@ -111,7 +116,7 @@ class MainWindowTest extends AppTestBase {
         clickOn("#monthSelector").clickOn("Март");
         assertEquals("Март", month());
         assertEquals(TODAY.withMonth(3).withDayOfMonth(1).getDayOfWeek().getValue() - 1, firstColumnOfMonth());
-        assertEquals(31, cells().stream().filter(n -> !n.getStyleClass().contains("out-of-month")).count());
+        assertEquals(31, daysOfShownMonth());
     }
 
     @Test
@@ -137,10 +142,7 @@ class MainWindowTest extends AppTestBase {
         assertTrue(cell(10).getStyleClass().contains("selected"));
         assertFalse(cell(other.getDayOfMonth()).getStyleClass().contains("selected"));
         assertEquals(TENTH.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.FULL)), text("#todayInfo"));
-        assertTrue(lookup("#eventsViewControl .label").queryAllAs(javafx.scene.control.Labeled.class).stream()
-                .anyMatch(l -> l.getText().equals("Dentist")));
-        assertTrue(lookup("#eventsViewControl .label").queryAllAs(javafx.scene.control.Labeled.class).stream()
-                .anyMatch(l -> l.getText().equals("09:00 - 09:30")));
+        assertTrue(listed("#eventsViewControl").containsAll(List.of("Dentist", "09:00 - 09:30")));
         assertEquals("food: 150", text("#costsViewControl .label"));
 
         // January 2027 begins with 28 to 31 December 2026, and December 2026 ends with 1 to 10
