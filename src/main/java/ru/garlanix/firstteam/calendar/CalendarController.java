@@ -317,6 +317,8 @@ public final class CalendarController implements Initializable {
 
             // Пометить ячейку как относящуюся к другому месяцу.
             dayPane.setOutOfMonth(true);
+            // A cell that showed today in another month must not keep the mark.
+            dayPane.SetCurrentDay(false);
 
             // Сохранить дату и отобразить её в ячейке.
             dayPane.SetDate(daysOfPrevMonth - daysOfPrevMonth_u_rn + i + 1, firstDayOfThisMonth.get(Calendar.MONTH) + 1);
@@ -386,6 +388,8 @@ public final class CalendarController implements Initializable {
 
             // Пометить ячейку как относящуюся к другому месяцу.
             dayPane.setOutOfMonth(true);
+            // A cell that showed today in another month must not keep the mark.
+            dayPane.SetCurrentDay(false);
             dayPane.SetDate(i + 1, firstDayOfThisMonth.get(Calendar.MONTH) + 1);
 
             // Выделить соответствующий день
@@ -445,6 +449,8 @@ public final class CalendarController implements Initializable {
             }
 
             // Если число введено корректно, изменить год.
+            // Day 1 first, so 29 February doesn't roll into March of a common year.
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
             calendar.set(Calendar.YEAR, year);
         } catch (NumberFormatException e) {
             // Если год указан некорректно, отобразить последний
@@ -465,6 +471,8 @@ public final class CalendarController implements Initializable {
         // Index 0..11 matches Calendar's months. With nothing selected it is -1, which the lenient
         // Calendar rolls to December of the previous year.
         int month = monthSelector.getSelectionModel().getSelectedIndex();
+        // Day 1 first, so a 31st kept from "Сегодня" doesn't roll a shorter month into the next.
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.MONTH, month);
         updateCalendar();
     }

@@ -13,6 +13,7 @@ import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.FormatStyle;
+import java.util.Calendar;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -117,6 +118,18 @@ class MainWindowTest extends AppTestBase {
         assertEquals("Март", month());
         assertEquals(TODAY.withMonth(3).withDayOfMonth(1).getDayOfWeek().getValue() - 1, firstColumnOfMonth());
         assertEquals(31, daysOfShownMonth());
+
+        // As after "Сегодня" on 31 January or 29 February: picking a shorter month or a year
+        // without that day shows February, not March.
+        Calendar calendar = lookup("#calendarControl").queryAs(CalendarControl.class).getCalendar();
+        interact(() -> calendar.set(2027, Calendar.JANUARY, 31));
+        clickOn("#monthSelector").clickOn("Февраль");
+        assertEquals("Февраль", month());
+        assertEquals(28, daysOfShownMonth());
+        interact(() -> calendar.set(2024, Calendar.FEBRUARY, 29));
+        fill("#yearSelector .text-field", "2025\n");
+        assertEquals("Февраль", month());
+        assertEquals(28, daysOfShownMonth());
     }
 
     @Test
