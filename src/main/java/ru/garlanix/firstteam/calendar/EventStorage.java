@@ -139,7 +139,8 @@ public class EventStorage {
 
     /**
      * Any failure while reading or parsing, including a malformed file, is printed and yields an
-     * empty list instead of an exception.
+     * empty list instead of an exception. A file that isn't empty is then kept as events.json.bak,
+     * so the next save doesn't overwrite its events.
      */
     public List<EventRecord> load() {
         try {
@@ -152,7 +153,10 @@ public class EventStorage {
             }
             JSONParser parser = new JSONParser();
 
-            JSONArray array = (JSONArray) parser.parse(new FileReader(FILE_NAME));
+            JSONArray array;
+            try (FileReader reader = new FileReader(FILE_NAME)) {
+                array = (JSONArray) parser.parse(reader);
+            }
 
             List<EventRecord> events = new ArrayList<>();
             for (Object object : array) {
@@ -162,6 +166,10 @@ public class EventStorage {
             return events;
         } catch (Exception e) {
             e.printStackTrace();
+            File file = new File(FILE_NAME);
+            if (file.length() > 0) {
+                file.renameTo(new File(FILE_NAME + ".bak"));
+            }
         }
         return new ArrayList<>();
     }

@@ -53,5 +53,9 @@ class EventStorageTest {
             Files.writeString(Path.of("events.json"), content);
             assertTrue(new EventStorage().load().isEmpty(), content);
         }
+        // The unreadable file is kept aside, so the next save doesn't overwrite its events.
+        assertEquals("[{\"title\":\"no other keys\"}]", Files.readString(Path.of("events.json.bak")));
+        new EventStorage().save(List.of());
+        assertEquals("[{\"title\":\"no other keys\"}]", Files.readString(Path.of("events.json.bak")));
     }
 }
