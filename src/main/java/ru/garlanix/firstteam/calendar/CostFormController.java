@@ -100,12 +100,13 @@ public class CostFormController implements Initializable {
                     File moneyInfoFile = new File(dateOfCost.getYear() + "-" + dateOfCost.getMonth() + ".txt");
                     String category = enterCostCategory.getValue();
                     String sum = enterCostSumField.getText();
-                    BufferedReader reader = new BufferedReader(new FileReader(moneyInfoFile));
                     // The month file must hold at least four numbers, one per line. A missing line
                     // makes readLine return null and parseDouble throw NullPointerException.
                     double[] moneyInfo = new double[4];
-                    for (int i = 0; i < moneyInfo.length; i++) {
-                        moneyInfo[i] = Double.parseDouble(reader.readLine());
+                    try (BufferedReader reader = new BufferedReader(new FileReader(moneyInfoFile))) {
+                        for (int i = 0; i < moneyInfo.length; i++) {
+                            moneyInfo[i] = Double.parseDouble(reader.readLine());
+                        }
                     }
                     double costSum = Double.parseDouble(sum);
                     // Index 3 accumulates costs and index 2 is recomputed as 0 - 1 - 3. Example:
@@ -201,8 +202,8 @@ public class CostFormController implements Initializable {
                     String inputCategory = enterCategory + "\n";
                     fos.write(inputCategory.getBytes());
                     categories.add(enterCategory);
-                    fos.close();
                 }
+            fos.close();
         } catch (IOException e) {
             logger.log(Level.SEVERE, "Ошибка записи в файл категорий." , e);
         }
@@ -224,6 +225,7 @@ public class CostFormController implements Initializable {
                 if ((line = reader.readLine()) != null) {
                     // Whole-line match: "еда" is new beside a stored "домашняя еда".
                     if (line.equals(enterCategory)) {
+                        reader.close();
                         return true;
                     }
                 } else {

@@ -82,8 +82,8 @@ public class CostsViewControl extends ScrollPane {
     }
 
     public void setContainer(VBox container) {
-        // Only swaps the field; the ScrollPane keeps displaying its current content.
         this.container = container;
+        setContent(container);
     }
 
     /**

@@ -149,6 +149,10 @@ public class MainViewController implements Initializable {
     private static Logger createLogger(){
         try {
             Logger logger = Logger.getLogger(LOGGER_NAME);
+            // The constructor calls this again; a second handler would duplicate every record.
+            if (logger.getHandlers().length > 0) {
+                return logger;
+            }
             FileHandler fh = new FileHandler(LOG_FILE, true);
             SimpleFormatter formatter = new SimpleFormatter();
             fh.setFormatter(formatter);

@@ -1,6 +1,8 @@
 package ru.garlanix.firstteam.calendar;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 
 import javafx.scene.control.Label;
 import javafx.scene.image.Image;
@@ -22,9 +24,11 @@ public class PhrazesView extends FlowPane {
         container = new VBox();
 
         // Loaded from the classpath root, not relative to this class's package.
-        InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("steve-jobs.png");
-
-        img = new Image(inputStream);
+        try (InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("steve-jobs.png")) {
+            img = new Image(inputStream);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         imageView = new ImageView(img);
         container.setPrefWidth(imageView.getFitWidth());
         text = new Label();
