@@ -33,7 +33,7 @@ public final class CalendarController implements Initializable {
     /**
      * Номер дня, на котором начинается неделя.
      */
-    private final int WEAK_START = Calendar.MONDAY;
+    private final int WEEK_START = Calendar.MONDAY;
 
     /**
      * Наименьшее допустимое значение года.
@@ -291,26 +291,26 @@ public final class CalendarController implements Initializable {
         int index = 0;
 
         // Количество отображаемых дней предыдущего и следующего месяцев.
-        int daysOfPrevMonth_u_rn;
-        int daysOfNextMonth_u_nm;
+        int shownDaysOfPrevMonth;
+        int shownDaysOfNextMonth;
 
         /*
          * РАБОТА С ДНЯМИ ПРЕДЫДУЩЕГО МЕСЯЦА
          */
 
-        daysOfPrevMonth_u_rn = firstDay - WEAK_START;
+        shownDaysOfPrevMonth = firstDay - WEEK_START;
         // Leading cells = weekday of the 1st minus Monday, wrapped into 0..6. For a month starting
         // on Sunday, 1 - 2 = -1, so there are 6 cells; for one starting on Monday, none.
-        if (daysOfPrevMonth_u_rn < 0) {
-            daysOfPrevMonth_u_rn += DAYS_IN_WEEK;
+        if (shownDaysOfPrevMonth < 0) {
+            shownDaysOfPrevMonth += DAYS_IN_WEEK;
         }
         // At most 6 + 31 = 37 cells are used before this point, so the result is never below 5. A
         // 28-day month starting on Monday gives 14.
-        daysOfNextMonth_u_nm = CELLS_COUNT - (daysOfPrevMonth_u_rn + days);
+        shownDaysOfNextMonth = CELLS_COUNT - (shownDaysOfPrevMonth + days);
 
         // Leading cells show the last days of the previous month: 6 cells after a 30-day month
         // give 25 to 30.
-        for (int i = 0; i < daysOfPrevMonth_u_rn; i++) {
+        for (int i = 0; i < shownDaysOfPrevMonth; i++) {
             // (index + 1) % 7 + 1 turns a cell's column into a Calendar day-of-week: column 0
             // gives 2 (Monday), 5 gives 7 (Saturday), 6 gives 1 (Sunday).
             DayPane dayPane = daysPanes[index];
@@ -321,7 +321,7 @@ public final class CalendarController implements Initializable {
             dayPane.SetCurrentDay(false);
 
             // Сохранить дату и отобразить её в ячейке.
-            dayPane.SetDate(daysOfPrevMonth - daysOfPrevMonth_u_rn + i + 1, firstDayOfThisMonth.get(Calendar.MONTH) + 1);
+            dayPane.SetDate(daysOfPrevMonth - shownDaysOfPrevMonth + i + 1, firstDayOfThisMonth.get(Calendar.MONTH) + 1);
 
             // Отметить выходной и выделенный день.
             markDay(firstDayOfThisMonth, (index + 1) % DAYS_IN_WEEK + 1, dayPane);
@@ -383,7 +383,7 @@ public final class CalendarController implements Initializable {
         firstDayOfThisMonth.add(Calendar.MONTH, 1);
 
         // The clone now points to the next month; trailing cells count from 1.
-        for (int i = 0; i < daysOfNextMonth_u_nm; i++) {
+        for (int i = 0; i < shownDaysOfNextMonth; i++) {
             DayPane dayPane = daysPanes[index];
 
             // Пометить ячейку как относящуюся к другому месяцу.
@@ -484,7 +484,7 @@ public final class CalendarController implements Initializable {
     private void markDay(Calendar calendar, int dayOfWeek, DayPane dayPane) {
         // Определить, является ли выбранный день выходным
         // и пометить выделенный день соответствующим образом.
-        dayPane.setWeekend(dayOfWeek == 7 || dayOfWeek == 1);
+        dayPane.setWeekend(dayOfWeek == Calendar.SATURDAY || dayOfWeek == Calendar.SUNDAY);
         // Если день выбран - выделить его.
         if (selectedDay != null) {
             // The passed calendar is the clone set to the cell's month, so adjacent-month cells
