@@ -4,7 +4,6 @@ import java.io.IOException;
 
 import javafx.application.Application;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.stage.Stage;
 
@@ -17,7 +16,7 @@ public class CalendarApplication extends Application {
     public void start(Stage stage) throws IOException {
         // The FXML path is resolved next to this class, in its package.
         FXMLLoader fxmlLoader = new FXMLLoader(CalendarApplication.class.getResource("main-view.fxml"));
-        Scene scene = new Scene((Parent) fxmlLoader.load());
+        Scene scene = new Scene(fxmlLoader.load());
 
         // Minimum window size in pixels.
         stage.setMinHeight(MIN_HEIGHT);
