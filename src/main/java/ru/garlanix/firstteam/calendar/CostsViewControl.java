@@ -7,6 +7,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.Separator;
 import javafx.scene.layout.AnchorPane;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.scene.text.Font;
@@ -15,11 +16,10 @@ import javafx.scene.text.Font;
  * Scrollable vertical list of rows: cost rows with a label and a button, and plain message rows.
  */
 public class CostsViewControl extends ScrollPane {
-    private static final double MAX_WIDTH = 450.0;
     /**
-     * 450 + 300 = 750, the preferred width of message rows.
+     * The preferred width of message rows.
      */
-    private static final int MAX_VALUE = (int)MAX_WIDTH + 300;
+    private static final int ROW_PREF_WIDTH = 750;
 
     private VBox container;
 
@@ -58,13 +58,12 @@ public class CostsViewControl extends ScrollPane {
     private Node setMessage(String message) {
         VBox root = new VBox();
         root.setMaxWidth(Double.MAX_VALUE);
-        // -1 is the computed-size marker, so the row sizes from its content.
-        root.setPrefWidth(-1);
+        root.setPrefWidth(Region.USE_COMPUTED_SIZE);
         VBox.setMargin(root, new Insets(10));
 
         AnchorPane anchorPane = new AnchorPane();
         anchorPane.setMaxWidth(Double.MAX_VALUE);
-        anchorPane.setPrefWidth(MAX_VALUE);
+        anchorPane.setPrefWidth(ROW_PREF_WIDTH);
 
         Label label = new Label(message);
         label.setFont(Font.font(label.getFont().getFamily(), 14));
@@ -92,7 +91,7 @@ public class CostsViewControl extends ScrollPane {
     private Node construct(Button button, String costsInfo) {
         VBox root = new VBox();
         root.setMaxWidth(Double.MAX_VALUE);
-        root.setPrefWidth(-1);
+        root.setPrefWidth(Region.USE_COMPUTED_SIZE);
         VBox.setMargin(root, new Insets(10));
 
         AnchorPane anchorPane = new AnchorPane();

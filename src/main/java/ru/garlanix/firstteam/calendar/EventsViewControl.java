@@ -9,6 +9,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.Separator;
 import javafx.scene.layout.AnchorPane;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.scene.text.Font;
@@ -23,7 +24,7 @@ public class EventsViewControl extends ScrollPane {
      * Preferred width of a card's title row; its maximum width is unbounded, so it can still
      * stretch.
      */
-    private static final int MAX_VALUE = 750;
+    private static final int ROW_PREF_WIDTH = 750;
 
     private final VBox container;
 
@@ -66,13 +67,12 @@ public class EventsViewControl extends ScrollPane {
     private Node setMessage(String message) {
         VBox root = new VBox();
         root.setMaxWidth(Double.MAX_VALUE);
-        // -1 is USE_COMPUTED_SIZE, so the width comes from the content.
-        root.setPrefWidth(-1);
+        root.setPrefWidth(Region.USE_COMPUTED_SIZE);
         VBox.setMargin(root, new Insets(10d));
 
         AnchorPane titleContainer = new AnchorPane();
         titleContainer.setMaxWidth(Double.MAX_VALUE);
-        titleContainer.setPrefWidth(MAX_VALUE);
+        titleContainer.setPrefWidth(ROW_PREF_WIDTH);
 
         Label titleLabel = new Label(message);
         titleLabel.setFont(Font.font(titleLabel.getFont().getFamily(), 14));
@@ -92,12 +92,12 @@ public class EventsViewControl extends ScrollPane {
     private <T> Node construct(String title, String text, String date, Consumer<T> onDelete, T value) {
         VBox root = new VBox();
         root.setMaxWidth(Double.MAX_VALUE);
-        root.setPrefWidth(-1);
+        root.setPrefWidth(Region.USE_COMPUTED_SIZE);
         VBox.setMargin(root, new Insets(10d));
 
         AnchorPane titleContainer = new AnchorPane();
         titleContainer.setMaxWidth(Double.MAX_VALUE);
-        titleContainer.setPrefWidth(MAX_VALUE);
+        titleContainer.setPrefWidth(ROW_PREF_WIDTH);
 
         Label titleLabel = new Label(title);
         titleLabel.setFont(Font.font(titleLabel.getFont().getFamily(), FontWeight.BOLD, 18));
