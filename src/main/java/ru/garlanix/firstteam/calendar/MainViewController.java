@@ -166,10 +166,9 @@ public class MainViewController implements Initializable {
 
     private <T extends Event> void OnAddEventHandler(T t) {
         FXMLLoader fxmlLoader = new FXMLLoader(CalendarApplication.class.getResource("event-customer.fxml"));
-        Scene scene = null;
         try {
             Stage stage = new Stage();
-            scene = new Scene(fxmlLoader.load());
+            Scene scene = new Scene(fxmlLoader.load());
 
             EventFormController controller = fxmlLoader.getController();
             controller.setEventConsumer(this::addEvent);
@@ -430,9 +429,8 @@ public class MainViewController implements Initializable {
         // it.
         File file = new File(date + ".txt");
         if (file.exists()) {
-            BufferedReader reader = null;
             try {
-                reader = new BufferedReader(new FileReader(file));
+                BufferedReader reader = new BufferedReader(new FileReader(file));
 
                 // Clearing first keeps repeated calls from duplicating lines.
                 if (costs.size() > 0) {
@@ -459,9 +457,8 @@ public class MainViewController implements Initializable {
         LocalDate date = LocalDate.of(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
         File moneyInfoFile = new File(date.getYear() + "-" + date.getMonth() + ".txt");
         if (moneyInfoFile.exists()) {
-            BufferedReader reader = null;
             try {
-                reader = new BufferedReader(new FileReader(moneyInfoFile));
+                BufferedReader reader = new BufferedReader(new FileReader(moneyInfoFile));
 
                 String line;
 
@@ -498,9 +495,8 @@ public class MainViewController implements Initializable {
             enterAllSumField.setText("" + 0.0);
             enterStashField.setText("" + 0.0);
             freeSumLabel.setText("" + 0.0);
-            BufferedWriter writer = null;
             try {
-                writer = new BufferedWriter(new FileWriter(moneyInfoFile));
+                BufferedWriter writer = new BufferedWriter(new FileWriter(moneyInfoFile));
                 for (int i = 0; i < moneyInfo.length; i++) {
                     moneyInfo[i] = 0;
                     writer.write(0.0 + "\n");
@@ -514,10 +510,9 @@ public class MainViewController implements Initializable {
 
     private <T extends Event> void OnAddCostHandler(T t) {
         FXMLLoader fxmlLoader = new FXMLLoader(CalendarApplication.class.getResource("cost-customer.fxml"));
-        Scene scene = null;
         try {
             Stage stage = new Stage();
-            scene = new Scene(fxmlLoader.load());
+            Scene scene = new Scene(fxmlLoader.load());
 
             CostFormController controller = fxmlLoader.getController();
             // The cost form updates the free label, daily rates and log itself. This controller

@@ -132,7 +132,7 @@ public final class EventRecord {
     public LocalTime getStartTime() {
         // An all-day event always reports midnight; the stored startTime is kept, so clearing the
         // flag brings it back.
-        return isAllDay ? LocalTime.of(0,0) : startTime;
+        return isAllDay ? LocalTime.MIDNIGHT : startTime;
     }
 
     public void setStartDate(LocalDate startDate) {
