@@ -143,8 +143,8 @@ public class EventStorage {
      * so the next save doesn't overwrite its events.
      */
     public List<EventRecord> load() {
+        File file = new File(FILE_NAME);
         try {
-            File file = new File(FILE_NAME);
             if (!file.exists()) {
                 boolean created = file.createNewFile();
                 if (!created) {
@@ -166,7 +166,6 @@ public class EventStorage {
             return events;
         } catch (Exception e) {
             e.printStackTrace();
-            File file = new File(FILE_NAME);
             if (file.length() > 0) {
                 file.renameTo(new File(FILE_NAME + ".bak"));
             }
